@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 
 import com.dalvavio.networkagent.utils.TrustStoreUtils;
+import com.dalvavio.networkagent.utils.Utils;
 
 import java.io.BufferedWriter;
 import java.io.InputStream;
@@ -68,7 +69,8 @@ public class TLSClient {
   TLSClient(Context context, TLSClientEvents callbacks) {
     mContext = context;
     mCallbacks = callbacks;
-    mServerAddr = DEFAULT_SERVER_ADDR;
+    // null: each connect reads the server address setting, DEFAULT_SERVER_ADDR unless it is set
+    mServerAddr = null;
     mServerPort = DEFAULT_SERVER_PORT;
   }//TLSClient
 
@@ -119,13 +121,14 @@ public class TLSClient {
    * Disconnects from the network access control server.
    */
   void disconnect() {
+    // The flag is cleared at once, so that a connect() right after this one is not ignored, and
+    // before the socket closes. ReadThread then sees mConnected false when its read fails, so only
+    // onClientDisconnect fires, not onDisconnect.
+    mConnected = false;
     new Thread(new Runnable() {
       @Override
       public void run() {
         try {
-          // The flag is cleared before the socket closes. ReadThread then sees mConnected false
-          // when its read fails, so only onClientDisconnect fires, not onDisconnect.
-          mConnected = false;
           if (mSocket != null && mSocket.isClosed() == false) {
             mSocket.close();
           }
@@ -200,9 +203,11 @@ public class TLSClient {
     public void run() {
       mConnectRuns = true;
       mConnected = false;
+      String serverAddr = (mServerAddr != null) ? mServerAddr : Utils.getServerAddress(mContext, DEFAULT_SERVER_ADDR);
 
       try {
-        KeyStore trustStore = TrustStoreUtils.loadLocalTrustStore(mContext, "local_trust_store.bks", "<TRUST_STORE_PASSWORD>");
+        KeyStore trustStore = TrustStoreUtils.loadLocalTrustStore(mContext, TrustStoreUtils.KEYSTORE_FILE,
+            TrustStoreUtils.KEYSTORE_PASS);
         // A missing trust store ends the attempt without any callback.
         if (trustStore == null) {
           mConnectRuns = false;
@@ -232,7 +237,7 @@ public class TLSClient {
         mSocket.setUseClientMode(true);
 
         // connect to AA server
-        SocketAddress address = new InetSocketAddress(mServerAddr, mServerPort);
+        SocketAddress address = new InetSocketAddress(serverAddr, mServerPort);
         mSocket.connect(address, CONNECT_TIMEOUT_MS);
         // The handshake must finish first, because the hostname check needs the session
         // certificate.
@@ -242,7 +247,7 @@ public class TLSClient {
         HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
         // Checks the configured address against the server certificate. On failure mConnected
         // stays false, so the socket is closed below.
-        if (verifier.verify(mServerAddr, mSocket.getSession()) == false) {
+        if (verifier.verify(serverAddr, mSocket.getSession()) == false) {
           if (mCallbacks != null) {
             mCallbacks.onFailedToConnect(Protocol.CLIENT_STATUS.BAD_SERVER);
           }//if

@@ -37,6 +37,7 @@ public class Utils {
 	private static final String KEY_LOGIN_CHECKBOX = "login_checkbox";
 	private static final String KEY_PASSWORD = "password";
 	private static final String KEY_USERNAME = "username";
+	private static final String KEY_SERVER_ADDRESS = "server_address";
 	private static final int KEY_LENGTH = 256;
 	private static final int ITERATION_COUNT = 1000;
 	private static final char[] PAROLA = "PAROLA_PLACEHOLDER".toCharArray();
@@ -175,6 +176,12 @@ public class Utils {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
 		return sp.getBoolean(KEY_NOTIFICATION_CHECKBOX, true);
+	}
+
+	public static String getServerAddress(Context context, String defaultAddress) {
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+
+		return sp.getString(KEY_SERVER_ADDRESS, defaultAddress);
 	}
 
 	public static void saveUsername(Context context, String username) {
