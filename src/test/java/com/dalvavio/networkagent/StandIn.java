@@ -25,15 +25,10 @@ public class StandIn {
   private final Process process;
   private final PrintWriter console;
 
-  public StandIn(String... args) throws Exception {
-    String[] command = new String[5 + args.length];
-    command[0] = System.getProperty("java.home") + "/bin/java";
-    command[1] = "-cp";
-    command[2] = "target/classes" + File.pathSeparator + "target/test-classes";
-    command[3] = "nacserver.AccessControlServer";
-    command[4] = "alice:secret";
-    System.arraycopy(args, 0, command, 5, args.length);
-    process = new ProcessBuilder(command).redirectErrorStream(true).start();
+  public StandIn() throws Exception {
+    process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        "target/classes" + File.pathSeparator + "target/test-classes", "nacserver.AccessControlServer",
+        "alice:secret").redirectErrorStream(true).start();
     console = new PrintWriter(process.getOutputStream(), true);
     new Thread(() -> {
       try (BufferedReader lines = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
@@ -78,10 +73,15 @@ public class StandIn {
   public static void setUpApp(Context context) throws Exception {
     PreferenceManager.getDefaultSharedPreferences(context).edit().putString("server_address", "127.0.0.1").commit();
     assertTrue(TrustStoreUtils.createLocalTrustStore(context));
-    try (FileInputStream ca = new FileInputStream("stubs/certs/ca.der")) {
-      assertTrue(Utils.InputStreamToFile(context, ca, TrustStoreUtils.CA_FILENAME));
+    assertTrue(importCA(context, "stubs/certs/ca.der"));
+  }
+
+  /** Copies the file in as the login screen does, and stores it into the local trust store. */
+  public static boolean importCA(Context context, String file) throws Exception {
+    try (FileInputStream in = new FileInputStream(file)) {
+      assertTrue(Utils.InputStreamToFile(context, in, TrustStoreUtils.CA_FILENAME));
     }
-    assertTrue(TrustStoreUtils.storeCertificateIntoTrustStore(context, TrustStoreUtils.KEYSTORE_FILE,
-        TrustStoreUtils.KEYSTORE_PASS, TrustStoreUtils.CA_FILENAME));
+    return TrustStoreUtils.storeCertificateIntoTrustStore(context, TrustStoreUtils.KEYSTORE_FILE,
+        TrustStoreUtils.KEYSTORE_PASS, TrustStoreUtils.CA_FILENAME);
   }
 }
