@@ -145,7 +145,7 @@ public class AccessControlServer {
     }
   }
 
-  /** Type, two length bytes, the UTF-8 text and a 0; then one byte that the client drops. */
+  /** Type, two length bytes, the UTF-8 text and a 0. */
   private static void send(OutputStream out, AA_COMM_MESS message, String text) throws IOException {
     byte[] value = text.getBytes(StandardCharsets.UTF_8);
     ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -154,7 +154,6 @@ public class AccessControlServer {
     data.write(value.length + 1);
     data.write(value);
     data.write(0);
-    data.write('\n');
     synchronized (out) {
       out.write(data.toByteArray());
       out.flush();

@@ -76,6 +76,12 @@ public class CommService extends Service implements TLSClientEvents {
      */
     private boolean firstRun = true;
     private String mDisconnectMessage = "";
+    /**
+     * Counts the status reports, so that onDisconnect can tell whether a message read before the
+     * connection ended has reported a status since, such as the server's reason for ending it.
+     */
+    private volatile int mStatusReports = 0;
+    private ConnectivityManager.NetworkCallback mNetworkCallback = null;
 
     public class LocalBinder extends Binder {
         public CommService getService() {
@@ -133,6 +139,10 @@ public class CommService extends Service implements TLSClientEvents {
 
         // Pairs with the registerReceiver call in onCreate.
         unregisterReceiver(mBroadcastReceiver);
+        if (mNetworkCallback != null) {
+            ((ConnectivityManager) getApplicationContext().getSystemService(CONNECTIVITY_SERVICE))
+                    .unregisterNetworkCallback(mNetworkCallback);
+        }
     }
 
     @Override
@@ -229,6 +239,7 @@ public class CommService extends Service implements TLSClientEvents {
     }
 
     private void reportClientStatus(CLIENT_STATUS status, @NonNull String message) {
+        mStatusReports++;
         mServiceClientStatus = status;
         mDisconnectMessage = message;
 
@@ -310,13 +321,17 @@ public class CommService extends Service implements TLSClientEvents {
     @Override
     public void onDisconnect() {
         // The foreground notification is removed at once; the status change is posted like the
-        // other client events.
+        // other client events. A status that a message read before the end reports, such as a
+        // denied login, stays shown.
         moveToBackground();
+        final int statusReports = mStatusReports;
 
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                reportClientStatus(CLIENT_STATUS.STATUS_OK, "");
+                if (mStatusReports == statusReports) {
+                    reportClientStatus(CLIENT_STATUS.STATUS_OK, "");
+                }
             }
         });
     }
@@ -580,7 +595,7 @@ public class CommService extends Service implements TLSClientEvents {
         // capability.
         connectivityManager.registerNetworkCallback(
                 builder.build(),
-                new ConnectivityManager.NetworkCallback() {
+                mNetworkCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(Network network) {
                         try {

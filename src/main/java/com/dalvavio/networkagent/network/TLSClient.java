@@ -10,6 +10,7 @@ import com.dalvavio.networkagent.utils.TrustStoreUtils;
 import com.dalvavio.networkagent.utils.Utils;
 
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -114,6 +115,7 @@ public class TLSClient {
     } catch (Exception e) {
     }
 
+    mConnectRuns = true;
     new Thread(new ConnectionThread()).start();
   }//connect
 
@@ -155,6 +157,7 @@ public class TLSClient {
       return;
     }
 
+    mReadRuns = true;
     new Thread(new ReadThread()).start();
   }//startRead
 
@@ -201,7 +204,6 @@ public class TLSClient {
    */
   private class ConnectionThread implements Runnable {
     public void run() {
-      mConnectRuns = true;
       mConnected = false;
       String serverAddr = (mServerAddr != null) ? mServerAddr : Utils.getServerAddress(mContext, DEFAULT_SERVER_ADDR);
 
@@ -290,7 +292,6 @@ public class TLSClient {
    */
   private class ReadThread implements Runnable {
     public void run() {
-      mReadRuns = true;
       byte[] tmp = new byte[READ_BUFFER_SIZE];
 
       byte[] result;
@@ -301,8 +302,6 @@ public class TLSClient {
 
         // read data
         while ((readSize = inputStream.read(tmp, 0, tmp.length - 1)) != -1) {
-          // the last byte read is not passed on
-          readSize--;
           result = new byte[readSize];
           System.arraycopy(tmp, 0, result, 0, readSize);
 
@@ -311,9 +310,11 @@ public class TLSClient {
             mCallbacks.onRead(result);
           }//if
         }//while
+        // The server closed the connection, which is reported as a read failure.
+        throw new EOFException();
       } catch (Exception e) {
         // Reports onDisconnect only if the connection was still considered up. After disconnect(),
-        // the read failure stays silent.
+        // the read failure or the server's close stays silent.
         if (mConnected && mCallbacks != null) {
           mConnected = false;
           mCallbacks.onDisconnect();

@@ -37,8 +37,11 @@ public class TrustStoreUtils {
 			} else {
 				trustStoreFIS = context.getResources().openRawResource(R.raw.local_trust_store);
 			}
-			trustStore.load(trustStoreFIS, password.toCharArray());
-			trustStoreFIS.close();
+			try {
+				trustStore.load(trustStoreFIS, password.toCharArray());
+			} finally {
+				trustStoreFIS.close();
+			}
 
 			return trustStore;
 		} catch (Exception e) {
@@ -50,8 +53,11 @@ public class TrustStoreUtils {
 											   @NonNull String password, @NonNull String filename) {
 		try {
 			FileOutputStream fos = new FileOutputStream(new File(context.getFilesDir(), filename));
-			trustStore.store(fos, password.toCharArray());
-			fos.close();
+			try {
+				trustStore.store(fos, password.toCharArray());
+			} finally {
+				fos.close();
+			}
 
 			return true;
 		} catch (Exception e) {
@@ -108,7 +114,12 @@ public class TrustStoreUtils {
 			CertificateFactory cf = CertificateFactory.getInstance("X509");
 			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(new File(context.getFilesDir(),
 					certificatePathname)));
-			X509Certificate cert = (X509Certificate) cf.generateCertificate(bis);
+			X509Certificate cert;
+			try {
+				cert = (X509Certificate) cf.generateCertificate(bis);
+			} finally {
+				bis.close();
+			}
 			// An existing entry under the same alias is replaced, so the store keeps one
 			// certificate under KEYSTORE_CA_ALIAS.
 			keyStore.setCertificateEntry(KEYSTORE_CA_ALIAS, cert);

@@ -78,10 +78,14 @@ public class Utils {
 			File file = new File(context.getFilesDir(), filename);
 
 			OutputStream out = new FileOutputStream(file);
-			byte buf[] = new byte[2048];
-			int len;
-			while ((len = stream.read(buf)) != -1)
-				out.write(buf, 0, len);
+			try {
+				byte buf[] = new byte[2048];
+				int len;
+				while ((len = stream.read(buf)) != -1)
+					out.write(buf, 0, len);
+			} finally {
+				out.close();
+			}
 
 			return true;
 		} catch (Exception e) {

@@ -92,6 +92,19 @@ public class CommServiceTest {
     awaitStatus("BAD_CREDENTIALS wrong username or password");
     standIn.awaitOutput("client closed alice");
     assertFalse(Utils.serviceShouldReconnect(context));
+    // the stand-in closes the connection after DENY: the reason stays the last status
+    StandIn.await(() -> shadowOf(service).isForegroundStopped());
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("BAD_CREDENTIALS wrong username or password", statuses.get(statuses.size() - 1));
+  }
+
+  @Test
+  public void noticesTheServerClosingTheConnection() throws Exception {
+    standIn = new StandIn();
+    logIn();
+    standIn.stop();
+    awaitStatus("STATUS_OK ");
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   @Test
