@@ -153,9 +153,9 @@ public class CommService extends Service implements TLSClientEvents {
                 connect(Utils.loadUsername(this), Utils.loadPassword(this));
             }
         }
-        // 1 is Service.START_STICKY, which asks the system to restart the service, with a null
-        // Intent, after it is killed.
-        return 1;
+        // START_STICKY asks the system to restart the service, with a null Intent, after it is
+        // killed.
+        return START_STICKY;
     }
 
     @Override
@@ -271,8 +271,8 @@ public class CommService extends Service implements TLSClientEvents {
                     .setAutoCancel(true);
 
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-            // The fixed id 1 means each new status notification replaces the previous one.
-            notificationManager.notify(1, builder.build());
+            // The fixed id means each new status notification replaces the previous one.
+            notificationManager.notify(NOTIFICATION_ID, builder.build());
         }
     }
 
