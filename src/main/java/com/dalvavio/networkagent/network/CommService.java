@@ -98,7 +98,7 @@ public class CommService extends Service implements TLSClientEvents {
         mBroadcastReceiver = new WifiBroadcastReceiver();
 
         // Only on API 22 and above.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             // Bind the process to a WiFi network with internet access whenever one is available
             alwaysPreferNetworksWith(new int[]{NetworkCapabilities.NET_CAPABILITY_INTERNET},
                     new int[]{NetworkCapabilities.TRANSPORT_WIFI});
@@ -576,7 +576,7 @@ public class CommService extends Service implements TLSClientEvents {
 
     }
 
-    @RequiresApi(21)
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private void alwaysPreferNetworksWith(@NonNull int[] capabilities, @NonNull int[] transports) {
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         for (int capability : capabilities)
@@ -601,7 +601,7 @@ public class CommService extends Service implements TLSClientEvents {
                         try {
                             // setProcessDefaultNetwork is the pre-API-23 form of
                             // bindProcessToNetwork.
-                            if (Build.VERSION.SDK_INT < 23)
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                                 ConnectivityManager.setProcessDefaultNetwork(network);
                             else
                                 connectivityManager.bindProcessToNetwork(network);

@@ -275,7 +275,7 @@ public class Protocol {
    * connecting and green means connected.
    */
   @Nullable
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   public static Drawable getClientStatusImage(@NonNull Context context, CLIENT_STATUS clientStatus) {
     Drawable drawable = null;
     Resources resources = context.getResources();
