@@ -506,15 +506,14 @@ public class CommService extends Service implements TLSClientEvents {
 
     private void checkLastPing() {
         long currentTimestamp = SystemClock.uptimeMillis();
-        // Elapsed milliseconds since the last ping, despite the name.
-        long pingTimeoutLeftOverSec = currentTimestamp - lastPingTimestamp;
+        long elapsedSinceLastPing = currentTimestamp - lastPingTimestamp;
 
         // The chain ends here when disconnected; the next ACCEPT starts a new one.
         if (!mClient.isConnected()) {
             return;
         }
         // reconnect if no ping arrived within the timeout, otherwise check again when the timeout would expire
-        if (pingTimeoutLeftOverSec > PING_TIMEOUT) {
+        if (elapsedSinceLastPing > PING_TIMEOUT) {
             mClient.disconnect();
             reportClientStatus(CLIENT_STATUS.CONNECT_TRY, "");
             mClient.connect(false);
@@ -527,7 +526,7 @@ public class CommService extends Service implements TLSClientEvents {
                 public void run() {
                     checkLastPing();
                 }
-            }, mPingToken, currentTimestamp + PING_TIMEOUT - pingTimeoutLeftOverSec);
+            }, mPingToken, currentTimestamp + PING_TIMEOUT - elapsedSinceLastPing);
         }
     }
 
