@@ -375,7 +375,7 @@ public class CommService extends Service implements TLSClientEvents {
         }
     }
 
-    private void respondToNetworkCommand(AA_COMM_MESS commMess, String string) {
+    private void respondToNetworkCommand(AA_COMM_MESS commMess, String message) {
         switch (commMess) {
             case AA_MESS_PING:
                 // Only the timestamp moves here; the pending check reads it when it fires.
@@ -384,7 +384,7 @@ public class CommService extends Service implements TLSClientEvents {
                 sendNetworkCommand(AA_COMM_MESS.AA_MESS_PONG);
                 break;
             case AA_MESS_ACCEPT:
-                reportClientStatus(CLIENT_STATUS.CONNECT_OK, string);
+                reportClientStatus(CLIENT_STATUS.CONNECT_OK, message);
                 lastPingTimestamp = SystemClock.uptimeMillis();
                 // set ping timeout to currentTime + 120 seconds
                 mHandler.removeCallbacksAndMessages(mPingToken);
@@ -406,47 +406,47 @@ public class CommService extends Service implements TLSClientEvents {
                 sendNetworkCommand(AA_COMM_MESS.AA_MESS_AUTHENTICATE);
                 break;
             case AA_MESS_DENY:
-                reportClientStatus(CLIENT_STATUS.BAD_CREDENTIALS, string);
+                reportClientStatus(CLIENT_STATUS.BAD_CREDENTIALS, message);
                 mClient.disconnect();
                 break;
             case AA_MESS_REJECT:
                 // Inform the activity without disconnecting explicitly
-                reportClientStatus(CLIENT_STATUS.CONNECT_REJECT, string);
+                reportClientStatus(CLIENT_STATUS.CONNECT_REJECT, message);
                 break;
             case AA_MESS_DISCONNECT_SURFING_QUOTA:
-                reportClientStatus(CLIENT_STATUS.SURFING_QUOTA, string);
+                reportClientStatus(CLIENT_STATUS.SURFING_QUOTA, message);
                 mClient.disconnect();
                 break;
             case AA_MESS_DISCONNECT_NETWORK_TRAFFIC:
-                reportClientStatus(CLIENT_STATUS.NETWORK_TRAFFIC, string);
+                reportClientStatus(CLIENT_STATUS.NETWORK_TRAFFIC, message);
                 mClient.disconnect();
                 break;
             case AA_MESS_DISCONNECT_LOGIN_NOT_ALLOWED:
-                reportClientStatus(CLIENT_STATUS.LOGIN_NOT_ALLOWED, string);
+                reportClientStatus(CLIENT_STATUS.LOGIN_NOT_ALLOWED, message);
                 mClient.disconnect();
                 break;
             case AA_MESS_DISCONNECT_SESSION_TIMEOUT:
-                reportClientStatus(CLIENT_STATUS.SESSION_TIMEOUT, string);
+                reportClientStatus(CLIENT_STATUS.SESSION_TIMEOUT, message);
                 mClient.disconnect();
                 break;
             case AA_MESS_DISCONNECT_ADMIN:
-                reportClientStatus(CLIENT_STATUS.ADMIN_DISCONNECT, string);
+                reportClientStatus(CLIENT_STATUS.ADMIN_DISCONNECT, message);
                 mClient.disconnect();
                 break;
             case AA_MESS_DISCONNECT_ADMIN_DEACTIVATE:
-                reportClientStatus(CLIENT_STATUS.ADMIN_DEACTIVATE, string);
+                reportClientStatus(CLIENT_STATUS.ADMIN_DEACTIVATE, message);
                 mClient.disconnect();
                 break;
             case AA_MESS_DISCONNECT_DEVICE_NOT_ALLOWED:
-                reportClientStatus(CLIENT_STATUS.DEVICE_NOT_ALLOWED, string);
+                reportClientStatus(CLIENT_STATUS.DEVICE_NOT_ALLOWED, message);
                 mClient.disconnect();
                 break;
             case AA_MESS_DISCONNECT_SURFING_TIME_EXHAUSTED:
-                reportClientStatus(CLIENT_STATUS.SURFING_TIME_EXHAUSTED, string);
+                reportClientStatus(CLIENT_STATUS.SURFING_TIME_EXHAUSTED, message);
                 mClient.disconnect();
                 break;
             case AA_MESS_DISCONNECT_SURFING_TIME_EXPIRED:
-                reportClientStatus(CLIENT_STATUS.SURFING_TIME_EXPIRED, string);
+                reportClientStatus(CLIENT_STATUS.SURFING_TIME_EXPIRED, message);
                 mClient.disconnect();
                 break;
             default:
