@@ -320,11 +320,11 @@ public class CommService extends Service implements TLSClientEvents {
 
     @Override
     public void onDisconnect() {
-        // The foreground notification is removed at once; the status change is posted like the
-        // other client events. A status that a message read before the end reports, such as a
-        // denied login, stays shown.
-        moveToBackground();
+        // Counted first, so that a status that a message read before the end reports, such as a
+        // denied login, comes after it and stays shown. The foreground notification is removed at
+        // once; the status change is posted like the other client events.
         final int statusReports = mStatusReports;
+        moveToBackground();
 
         mHandler.post(new Runnable() {
             @Override
